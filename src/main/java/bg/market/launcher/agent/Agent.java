@@ -1260,6 +1260,11 @@ public final class Agent {
         return devices;
     }
 
+    // the names for the desk's list of phones waiting for approval
+    People people() {
+        return people;
+    }
+
     private interface Work {
         void run() throws Exception;
     }
