@@ -446,6 +446,8 @@ public final class BackupAgent {
         int regular = 0;
         int forUpdates = 0;
         for (LocalBackup backup : local()) {
+            // A restore download has no stamp in its name and is no copy of ours.
+            if (startedAt(backup.file()) == null) continue;
             // noteOf strips the note, so surrounding whitespace does not change the group.
             boolean updateCopy = UPDATE_COPY_NOTE.equals(noteOf(backup.file()));
             int i;
