@@ -119,9 +119,9 @@ public final class LicenseAgent {
                 fresh = trusted(client.getJson(PATH), key);
                 if (fresh == null) error = NOT_TRUSTED;
             } catch (VendorClient.VendorException e) {
-                // A 4xx is the vendor's refusal. Status 0 (not reached, or no key) and a server
-                // error leave the last verified verdict standing.
-                refused = e.status() / 100 == 4;
+                // Any HTTP answer other than 2xx is the vendor's refusal. Status 0 (not reached, or
+                // no key) leaves the last verified verdict standing.
+                refused = e.status() != 0;
                 error = e.getMessage();
             } catch (IOException e) {
                 error = NOT_TRUSTED;
