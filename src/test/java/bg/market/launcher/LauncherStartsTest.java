@@ -134,14 +134,14 @@ class LauncherStartsTest {
     }
 
     @Test
-    void agentOnlyStartsNoPostgresAndNoServices() throws Exception {
+    void agentOnlyAnswersOnItsApiWithNoPostgresAndNoServices() throws Exception {
         int offset = freeOffset();
         Path data = base.resolve("agent");
         Path log = data.resolve("out.log");
         Process launcher = launch(data, log, List.of("-Dlauncher.jarLayout=packaged", "-Dlauncher.appRoot=" + app,
                 "-Dlauncher.portOffset=" + offset, "-Dlauncher.mode=agent-only"), List.of());
         awaitLine(log, "Agent only (no services started)", launcher);
-        assertTrue(Files.exists(data.resolve("ProgramData").resolve(DataRoots.NEW).resolve("agent").resolve("jwt.secret")));
+        assertEquals(200, get("http://127.0.0.1:" + (8998 + offset) + "/agent/status", null).statusCode());
         assertFalse(HostAdoption.answers(5433 + offset));
         assertFalse(HostAdoption.answers(8080 + offset));
         stop(launcher);
@@ -177,9 +177,9 @@ class LauncherStartsTest {
             assertTrue(issues.get(TillWatch.ISSUE_TYPE).contains("hs_err_pid" + beating.get(0)));
             assertNotEquals(beating.get(0), beating.get(beating.size() - 1), "the till was not started again");
             assertTrue(launcher.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
-            ProcessHandle.of(beating.get(beating.size() - 1)).ifPresent(ProcessHandle::destroy);
         } finally {
             agent.stop(0);
+            beating.forEach(pid -> ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy));
         }
     }
 
