@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bg.market.launcher.agent.update.TillLink;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
@@ -154,7 +156,7 @@ class AgentApiTest {
         HttpResponse<String> beat = call("POST", "/agent/tillHeartbeat", null, "X-Market-Till", "1");
         assertEquals(200, beat.statusCode());
         assertFalse(json(beat).path("holdRequested").asBoolean(true));
-        HttpResponse<String> hold = call("POST", "/agent/tillHold", "{\"held\":true,\"pid\":7}", "X-CTRL36-Till", "1");
+        HttpResponse<String> hold = call("POST", "/agent/tillHold", "{\"held\":true,\"pid\":7}", TillLink.HEADER_NEW, "1");
         assertFalse(json(hold).path("granted").asBoolean(true));
         assertEquals(400, call("POST", "/agent/updateSettings", "{\"mode\":\"sometimes\"}").statusCode());
         assertEquals("closedOnly",
