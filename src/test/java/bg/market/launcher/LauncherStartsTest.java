@@ -93,6 +93,12 @@ class LauncherStartsTest {
         awaitLine(log, "All services are up (version 1.0.0).", launcher);
         assertTrue(get("http://127.0.0.1:" + (8085 + offset) + "/actuator/health", null).body().contains("\"status\":\"UP\""));
         assertEquals("8", psql(5433 + offset, "select count(*) from pg_database where datname like 'market%'"));
+        awaitLine(log, "Agent is running", launcher);
+        HttpResponse<String> restore = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + (8998 + offset)
+                + "/agent/phoneRestore/start")).POST(HttpRequest.BodyPublishers.ofString("{\"force\":false}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, restore.statusCode(), restore.body());
+        assertTrue(restore.body().contains("\"state\":\"WAITING\""), restore.body());
 
         assertEquals("OK", ask(8999 + offset, "STOP"));
         assertTrue(launcher.waitFor(120, java.util.concurrent.TimeUnit.SECONDS));

@@ -15,10 +15,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,6 +37,9 @@ import java.util.concurrent.Executors;
  *   <li>writes {@code -Dhost.pidFile} (pid, started, controlPort, token = env HOST_CONTROL_TOKEN,
  *       version = {@code -Dhost.version}, plan, planSha) and answers {@code HELLO <token>} /
  *       {@code STOP <token>} on its control port on 127.0.0.1;</li>
+ *   <li>makes, if absent, the tables the launcher reads, as the services' own migrations do:
+ *       {@code sales} in market_sales_db and {@code articles} in market_product_db, with no rows
+ *       (a new shop is empty), over JDBC as market_user on 127.0.0.1:{@code MARKET_PG_PORT} (5433);</li>
  *   <li>opens every port of the plan, wave by wave, with {@code GET /actuator/health}; the gateway,
  *       discovery and service calls are those of {@link ShopRoutes}, served from {@code shop.json}.</li>
  * </ul>
@@ -87,10 +95,27 @@ public final class ServiceHost {
         controlThread.setDaemon(true);
         controlThread.start();
 
+        makeTables();
         host.startInOrder(shop);
         log("all " + waves.stream().mapToInt(List::size).sum() + " services are up (version "
                 + System.getProperty("host.version", "") + ")");
         Thread.currentThread().join();
+    }
+
+    /** The tables the launcher reads (RestoreProbes, PgWrites), made as the services' migrations make them. */
+    static void makeTables() throws SQLException {
+        String url = "jdbc:postgresql://127.0.0.1:" + System.getenv().getOrDefault("MARKET_PG_PORT", "5433") + "/";
+        Map<String, String> tables = Map.of(
+                "market_sales_db", "CREATE TABLE IF NOT EXISTS sales (id bigserial PRIMARY KEY,"
+                        + " completed_at timestamptz, last_activity_at timestamptz, fiscal_receipt_number text)",
+                "market_product_db", "CREATE TABLE IF NOT EXISTS articles (id bigserial PRIMARY KEY)");
+        for (Map.Entry<String, String> table : tables.entrySet()) {
+            try (Connection db = DriverManager.getConnection(url + table.getKey(), "market_user", "market_pass");
+                 Statement sql = db.createStatement()) {
+                sql.execute(table.getValue());
+            }
+        }
+        log("tables sales and articles are in place");
     }
 
     /** Opens the ports wave by wave, in the plan's order. */
