@@ -4,8 +4,8 @@
 #   runtime/        a jlink runtime of the JDK 25; bin/java copied (not linked) to java.exe and javaw.exe,
 #                   so the JVM started through them takes runtime/ as java.home
 #   pgsql/bin/*.exe links to Debian's PostgreSQL programs
-#   launcher-core.jar, launcher.jar (the core again: the boot shim is not in this repository),
-#   service-host.jar, desktop-app.jar (the stand-ins in stubs/), version.txt, config-repo/
+#   launcher-core.jar, launcher.jar, service-host.jar, desktop-app.jar (launcher.jar and the last two are
+#   the stand-ins in stubs/), version.txt, config-repo/
 # Usage: stubs/install-layout.sh [--dev] <target folder> [version]
 #   --dev      a development layout instead: runtime/ and pgsql/ as above (for -Dlauncher.pgHome), the
 #              stand-ins where a build puts them (service-host/target/service-host.jar,
@@ -25,7 +25,7 @@ JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n 1)}
 CORE_JAR=${CORE_JAR:-$stubs/../target/launcher-core.jar}
 PG_BIN=${PG_BIN:-$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)}
 
-for needed in "$CORE_JAR" "$stubs/service-host/target/service-host.jar" "$stubs/desktop-app/target/desktop-app.jar" \
+for needed in "$CORE_JAR" "$stubs/boot/target/launcher.jar" "$stubs/service-host/target/service-host.jar" "$stubs/desktop-app/target/desktop-app.jar" \
               "$PG_BIN/postgres" "$JAVA_HOME/bin/jlink"; do
   [ -e "$needed" ] || { echo "missing: $needed" >&2; exit 1; }
 done
@@ -52,7 +52,7 @@ if $dev; then
   cp "$stubs/desktop-app/target/desktop-app.jar" "$target/desktop-app/target/desktop-app.jar"
 else
   cp "$CORE_JAR" "$target/launcher-core.jar"
-  cp "$CORE_JAR" "$target/launcher.jar"
+  cp "$stubs/boot/target/launcher.jar" "$target/launcher.jar"
   cp "$stubs/service-host/target/service-host.jar" "$target/service-host.jar"
   cp "$stubs/desktop-app/target/desktop-app.jar" "$target/desktop-app.jar"
   printf '%s\n' "$version" > "$target/version.txt"

@@ -1,6 +1,7 @@
 package bg.market.launcher;
 
 import bg.market.launcher.agent.LocalJwt;
+import bg.market.launcher.agent.TrustedKeys;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,20 +61,24 @@ class LauncherStartsTest {
     @BeforeAll
     static void layOut() throws Exception {
         base = Files.createTempDirectory("launcher-starts");
-        Path core = coreJar(base.resolve("launcher-core.jar"));
-        app = base.resolve("app");
+        app = install(base.resolve("app"));
         dev = base.resolve("dev");
-        run(Map.of("CORE_JAR", core.toString(), "JAVA_HOME", System.getProperty("java.home")),
-                "bash", "stubs/install-layout.sh", app.toString());
-        run(Map.of("CORE_JAR", core.toString(), "JAVA_HOME", System.getProperty("java.home")),
+        run(Map.of("CORE_JAR", base.resolve("launcher-core.jar").toString(), "JAVA_HOME", System.getProperty("java.home")),
                 "bash", "stubs/install-layout.sh", "--dev", dev.toString());
-        // The core's own dependencies, where its manifest's Class-Path looks for them.
-        Files.createDirectories(app.resolve("lib"));
+    }
+
+    /** A packaged install of the core as it is compiled, its dependencies where its manifest looks for them. */
+    private static Path install(Path target) throws Exception {
+        Path core = coreJar(base.resolve("launcher-core.jar"), "lib/");
+        run(Map.of("CORE_JAR", core.toString(), "JAVA_HOME", System.getProperty("java.home")),
+                "bash", "stubs/install-layout.sh", target.toString());
+        Files.createDirectories(target.resolve("lib"));
         for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
             if (entry.endsWith(".jar") && (entry.contains("fasterxml") || entry.contains("jna"))) {
-                Files.copy(Path.of(entry), app.resolve("lib").resolve(Path.of(entry).getFileName()));
+                Files.copy(Path.of(entry), target.resolve("lib").resolve(Path.of(entry).getFileName()));
             }
         }
+        return target;
     }
 
     @AfterAll
@@ -94,9 +99,8 @@ class LauncherStartsTest {
         assertTrue(get("http://127.0.0.1:" + (8085 + offset) + "/actuator/health", null).body().contains("\"status\":\"UP\""));
         assertEquals("8", psql(5433 + offset, "select count(*) from pg_database where datname like 'market%'"));
         awaitLine(log, "Agent is running", launcher);
-        HttpResponse<String> restore = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + (8998 + offset)
-                + "/agent/phoneRestore/start")).POST(HttpRequest.BodyPublishers.ofString("{\"force\":false}")).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> restore = post("http://127.0.0.1:" + (8998 + offset) + "/agent/phoneRestore/start",
+                "{\"force\":false}");
         assertEquals(200, restore.statusCode(), restore.body());
         assertTrue(restore.body().contains("\"state\":\"WAITING\""), restore.body());
 
@@ -134,9 +138,60 @@ class LauncherStartsTest {
         Process second = launch(data, data.resolve("second.log"), options, List.of());
         awaitLine(data.resolve("second.log"), "Took over the running services (service host " + host + ")", second);
         awaitLine(data.resolve("second.log"), "All services are up", second);
+        first.children().forEach(ProcessHandle::destroyForcibly);
         first.destroyForcibly().waitFor();
         stop(second);
         assertFalse(ProcessHandle.of(host).map(ProcessHandle::isAlive).orElse(false));
+    }
+
+    @Test
+    void aChangedCoreIsHandedTheRunningServicesThroughTheBootShim() throws Exception {
+        int offset = freeOffset();
+        int vendorPort = offset + 8990;
+        Path vendorData = base.resolve("vendor");
+        Path sandbox = install(base.resolve("sandbox"));
+        // release 1.1.0 of the vendor stand-in: a core that differs from the installed one
+        Path release = Files.createDirectories(vendorData.resolve("releases/1.1.0/files"));
+        Files.writeString(release.resolve("version.txt"), "1.1.0");
+        coreJar(release.resolve("launcher-core.jar"), sandbox.resolve("lib").toUri().toString());
+        Process vendor = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
+                ROOT.resolve("stubs/vendor/target/vendor-stub.jar").toString(), String.valueOf(vendorPort), vendorData.toString())
+                .redirectErrorStream(true).redirectOutput(base.resolve("vendor.log").toFile()).start();
+        try {
+            Path key = vendorData.resolve("keys").resolve(TrustedKeys.RELEASE_TEST_KEY);
+            Instant until = Instant.now().plusSeconds(30);
+            while (!Files.isRegularFile(key) || !HostAdoption.answers(vendorPort)) {
+                assertTrue(vendor.isAlive() && Instant.now().isBefore(until), "the vendor stand-in did not come up");
+                Thread.sleep(100);
+            }
+            Files.writeString(sandbox.resolve(TrustedKeys.SANDBOX_MARKER), "");
+            Files.copy(key, sandbox.resolve(TrustedKeys.RELEASE_TEST_KEY));
+            Path data = base.resolve("swap");
+            Path agentDir = Files.createDirectories(data.resolve("ProgramData").resolve(DataRoots.NEW).resolve("agent"));
+            Files.writeString(agentDir.resolve("settings.properties"), "server=http://127.0.0.1:" + vendorPort + "\n");
+            Path log = data.resolve("out.log");
+            Process launcher = launch(data, log, List.of("-Dlauncher.jarLayout=packaged", "-Dlauncher.appRoot=" + sandbox,
+                    "-Dlauncher.portOffset=" + offset, "-Dlauncher.controlPort=8999"), List.of());
+            awaitLine(log, "Agent is running", launcher);
+            String agent = "http://127.0.0.1:" + (8998 + offset) + "/agent/";
+            post(agent + "checkUpdates", "");
+            awaitLine(log, "Version 1.1.0 is prepared.", launcher);
+            post(agent + "installUpdate", "{\"confirmOffline\":true}");
+
+            awaitLine(log, "ending this one (exit 75)", launcher);
+            awaitLine(log, "Launcher core 1.1.0 (from an update)", launcher);
+            awaitLine(log, "Took over the running services", launcher);
+            String history = "";
+            until = Instant.now().plusSeconds(60);
+            while (!history.contains("\"strategy\":\"S4\",\"phase\":\"COMMITTED\"") && Instant.now().isBefore(until)) {
+                Thread.sleep(500);
+                history = get(agent + "updateHistory", null).body();
+            }
+            assertTrue(history.contains("\"strategy\":\"S4\",\"phase\":\"COMMITTED\""), history);
+            stop(launcher);
+        } finally {
+            vendor.destroyForcibly().waitFor();
+        }
     }
 
     @Test
@@ -206,7 +261,11 @@ class LauncherStartsTest {
         List<String> command = new ArrayList<>(List.of("bash", ROOT.resolve("stubs/start-as-user.sh").toString(),
                 app.resolve("runtime/bin/java.exe").toString(), "-Duser.home=" + data.resolve("home")));
         command.addAll(options);
-        command.addAll(List.of("-jar", app.resolve("launcher-core.jar").toString()));
+        // A packaged start goes through the boot shim, as an installed copy starts.
+        Path root = options.stream().filter(o -> o.startsWith("-Dlauncher.appRoot="))
+                .map(o -> Path.of(o.substring("-Dlauncher.appRoot=".length()))).findFirst().orElse(app);
+        command.addAll(List.of("-jar", options.contains("-Dlauncher.jarLayout=packaged")
+                ? root.resolve("launcher.jar").toString() : app.resolve("launcher-core.jar").toString()));
         command.addAll(args);
         ProcessBuilder builder = new ProcessBuilder(command).directory(app.toFile())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log.toFile()));
@@ -268,6 +327,11 @@ class LauncherStartsTest {
         return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    private static HttpResponse<String> post(String url, String body) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     private static String ask(int port, String line) throws IOException {
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
             socket.setSoTimeout(30_000);
@@ -297,7 +361,7 @@ class LauncherStartsTest {
      * The core as a jar of the compiled classes (the test phase comes before the package phase):
      * its dependencies stand in lib/ beside it, named by its manifest.
      */
-    private static Path coreJar(Path jar) throws IOException {
+    private static Path coreJar(Path jar, String libs) throws IOException {
         Path classes = Path.of(Launcher.class.getProtectionDomain().getCodeSource().getLocation().getPath());
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -305,7 +369,7 @@ class LauncherStartsTest {
         StringBuilder classPath = new StringBuilder();
         for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
             if (entry.endsWith(".jar") && (entry.contains("fasterxml") || entry.contains("jna"))) {
-                classPath.append("lib/").append(Path.of(entry).getFileName()).append(' ');
+                classPath.append(libs).append(Path.of(entry).getFileName()).append(' ');
             }
         }
         manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
