@@ -70,7 +70,7 @@ public final class HardwareFingerprint {
 	}
 
 	/** Подписът на доставчика на SMBIOS таблицата за GetSystemFirmwareTable. */
-	private static final int RSMB = ('B' << 24) | ('M' << 16) | ('S' << 8) | 'R';
+	private static final int RSMB = ('R' << 24) | ('S' << 16) | ('M' << 8) | 'B';
 
 	private static final int FIRMWARE_TABLE_BUFFER = 65_536;
 
