@@ -16,10 +16,7 @@ public final class ReleaseKeys {
     private ReleaseKeys() {
     }
 
-    /**
-     * The release keys built into the program. The maker's production key is not part of this
-     * repository, so this build holds none: only a sandbox's test key verifies a release here.
-     */
+    /** The release keys compiled into the program (Base64 X.509 Ed25519 public keys): none. */
     public static List<String> compiled() {
         return List.of();
     }
@@ -39,7 +36,7 @@ public final class ReleaseKeys {
         }
         String key;
         try {
-            key = Files.readString(root.resolve(file), StandardCharsets.UTF_8).replace("\uFEFF", "").strip();
+            key = Files.readString(root.resolve(file), StandardCharsets.UTF_8).strip();
         } catch (IOException unreadable) {
             return compiled;
         }

@@ -162,11 +162,7 @@ public final class AgentApi {
 
         // Till data and reports
         post("issue", c -> {
-            String type = c.text("type");
-            String message = c.text("message");
-            String stackTrace = c.text("stackTrace");
-            // The senders wait 2-5 s and sendIssue up to 20 s, so the answer comes first.
-            pool.execute(() -> agent.sendIssue(type, message, stackTrace));
+            agent.reportIssue(c.text("type"), c.text("message"), c.text("stackTrace"));
             return Map.of("accepted", true);
         });
         post("forwardStartupReport", c -> {

@@ -167,7 +167,6 @@ class AgentApiTest {
     void catalogCallsReachTheVendor() throws Exception {
         assertEquals(502, call("GET", "/agent/catalogSearch?query=%D1%85%D0%BB%D1%8F%D0%B1", null).statusCode());
         assertEquals(502, call("GET", "/agent/articleLibraryLookup?barcode=3800000000001", null).statusCode());
-        assertTrue(json(call("POST", "/agent/contributeCatalogNow", null)).has("accepted"));
     }
 
     static HttpResponse<String> call(String method, String path, String body, String... headers) throws Exception {

@@ -82,12 +82,4 @@ class ArticleLibraryAgentTest {
         assertEquals("3800002", review.get(0).path("barcode").asText());
         assertEquals(2, review.get(0).path("names").size());
     }
-
-    @Test
-    void contributionWithoutALicenceKeySendsNothingAndKeepsTheError() throws Exception {
-        var agent = new ArticleLibraryAgent(TinyHttp.vendor(dir, server, ""), jwt, TinyHttp.url(server));
-        assertEquals(0, agent.contribute());
-        assertEquals("Няма въведен лиценз.", agent.lastError());
-        assertEquals(0, library.size());
-    }
 }

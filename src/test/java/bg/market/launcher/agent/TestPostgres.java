@@ -54,15 +54,13 @@ final class TestPostgres implements AutoCloseable {
                 "--locale=C");
         pg.server("pg_ctl", "start", "-w", "-D", pg.data.toString(), "-l", root.resolve("log").toString(),
                 "-o", "-p " + port + " -k " + root + " -c listen_addresses=127.0.0.1");
-        pg.psql("postgres", "postgres", "CREATE ROLE " + USER + " LOGIN PASSWORD '" + PASSWORD + "'");
+        // The password goes in as a psql variable, which psql reads only from a script, not from -c.
+        Path role = Files.writeString(root.resolve("role.sql"), "CREATE ROLE " + USER + " LOGIN PASSWORD :'password'");
+        pg.psql("postgres", "postgres", "-v", "password=" + PASSWORD, "-f", role.toString());
         for (String db : PgTools.DATABASES) {
-            pg.psql("postgres", "postgres", "CREATE DATABASE " + db + " OWNER " + USER);
+            pg.psql("postgres", "postgres", "-c", "CREATE DATABASE " + db + " OWNER " + USER);
         }
         return pg;
-    }
-
-    int port() {
-        return port;
     }
 
     /** A PostgreSQL home whose bin/ holds Debian's programs. */
@@ -77,7 +75,7 @@ final class TestPostgres implements AutoCloseable {
 
     /** Runs SQL in one database as the app user and returns psql's unaligned output. */
     String sql(String database, String sql) throws IOException {
-        return psql(USER, database, sql);
+        return psql(USER, database, "-c", sql);
     }
 
     @Override
@@ -91,9 +89,12 @@ final class TestPostgres implements AutoCloseable {
         }
     }
 
-    private String psql(String user, String database, String sql) throws IOException {
-        return run(List.of(bin.resolve("psql").toString(), "-h", "127.0.0.1", "-p", String.valueOf(port),
-                "-U", user, "-d", database, "-X", "-q", "-tA", "-v", "ON_ERROR_STOP=1", "-c", sql)).strip();
+    /** psql as {@code user} on {@code database} with the given arguments (-c, -f, -v); its unaligned output. */
+    private String psql(String user, String database, String... args) throws IOException {
+        List<String> cmd = new ArrayList<>(List.of(bin.resolve("psql").toString(), "-h", "127.0.0.1",
+                "-p", String.valueOf(port), "-U", user, "-d", database, "-X", "-q", "-tA", "-v", "ON_ERROR_STOP=1"));
+        cmd.addAll(List.of(args));
+        return run(cmd).strip();
     }
 
     /** A server program, which refuses to run as root. */

@@ -208,8 +208,6 @@ public final class VendorStub {
             backupOut(ex, installation, path.substring("/v1/backups/".length()));
         } else if (path.startsWith("/v1/restore-handoff/")) {
             handoff(ex, method, path.substring("/v1/restore-handoff/".length()));
-        } else if (path.equals("/v1/license")) {
-            refuse(ex, 403, "Този сървър е заместител за проба и не издава лицензи.");
         } else {
             refuse(ex, 404, "Няма такъв път: " + method + " " + path);
         }
