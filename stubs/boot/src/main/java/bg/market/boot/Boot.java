@@ -1,12 +1,12 @@
 package bg.market.boot;
 
-import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 /**
  * STAND-IN for the boot shim of an installed copy, {@code launcher.jar} (the real one is not in this
@@ -41,9 +41,13 @@ public final class Boot {
         Path programData = Path.of(System.getenv().getOrDefault("ProgramData", "C:/ProgramData"));
         Path dataRoot = Files.exists(programData.resolve("MarketManagementSystem"))
                 ? programData.resolve("MarketManagementSystem") : programData.resolve("CTRL36");
-        // Agent.agentDir of the installed core, which this jar's Class-Path names.
+        // Agent.agentDir and AppLayout.pointed of the installed core, which this jar's Class-Path names.
         Path agentDir = (Path) Class.forName("bg.market.launcher.agent.Agent")
                 .getMethod("agentDir", Path.class).invoke(null, dataRoot);
+        Object layout = Class.forName("bg.market.launcher.agent.AppLayout")
+                .getConstructor(Path.class, Path.class, boolean.class)
+                .newInstance(installed.getParent(), agentDir.resolve("app"), true);
+        Method pointed = layout.getClass().getMethod("pointed", String.class);
         Path java = Path.of(System.getProperty("java.home"), "bin", "java.exe");
         List<String> options = ManagementFactory.getRuntimeMXBean().getInputArguments();
 
@@ -57,7 +61,7 @@ public final class Boot {
         }, "boot-stop"));
 
         while (!stopping) {
-            String version = pointed(agentDir.resolve("app").resolve("core.txt"));
+            String version = ((Optional<?>) pointed.invoke(layout, "core.txt")).map(String::valueOf).orElse(null);
             Path update = version == null ? null : agentDir.resolve("app").resolve(version).resolve("launcher-core.jar");
             boolean overlay = update != null && Files.isRegularFile(update);
             Path chosen = overlay ? update : installed;
@@ -79,14 +83,5 @@ public final class Boot {
                 System.exit(exit);
             }
         }
-    }
-
-    /** The folder a pointer file names (byte-order mark and blanks removed), null when none. */
-    private static String pointed(Path pointer) throws IOException {
-        if (!Files.isRegularFile(pointer)) {
-            return null;
-        }
-        String name = Files.readString(pointer, StandardCharsets.UTF_8).replace("\uFEFF", "").strip();
-        return name.isEmpty() ? null : name;
     }
 }
