@@ -85,7 +85,12 @@ final class ControlServer {
             while (true) {
                 String command;
                 try (Socket socket = server.accept()) {
-                    command = readCommand(socket);
+                    try {
+                        command = readCommand(socket);
+                    } catch (IOException ex) {
+                        System.out.println("[launcher] control read error: " + ex.getMessage());
+                        continue;
+                    }
                     // BACKUP and UNINSTALLING are matched before reply(), which would answer ERR
                     // to both.
                     String reply = "BACKUP".equals(command)

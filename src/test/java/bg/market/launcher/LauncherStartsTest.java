@@ -104,6 +104,10 @@ class LauncherStartsTest {
         assertEquals(200, restore.statusCode(), restore.body());
         assertTrue(restore.body().contains("\"state\":\"WAITING\""), restore.body());
 
+        // A client that resets its connection leaves the control port listening.
+        try (Socket reset = new Socket(InetAddress.getLoopbackAddress(), 8999 + offset)) {
+            reset.setSoLinger(true, 0);
+        }
         assertEquals("OK", ask(8999 + offset, "STOP"));
         assertTrue(launcher.waitFor(120, java.util.concurrent.TimeUnit.SECONDS));
         String out = Files.readString(log);
