@@ -96,27 +96,30 @@ final class PowerEvents {
 
     /** The computer woke up; {@code source} says what reported it. */
     void resumed(String source) {
-        Instant now = clock.instant();
-        Instant before = lastPulse;
-        // Null when there was no pulse yet or the clock is behind it.
-        Duration asleep = before == null || before.isAfter(now) ? null : Duration.between(before, now);
-        Duration ran = before == null ? null : Duration.ofNanos(monotonic.getAsLong() - lastPulseNanos);
-        // The monotonic time since the last pulse is taken instead when it is over GAP and
-        // shorter than the time on the clock.
-        if (asleep != null && ran != null && ran.compareTo(GAP) > 0 && ran.compareTo(asleep) < 0) {
-            // For example, 60 min on the clock but 20 min monotonic gives 20 min. With only 3 min
-            // monotonic, the clock's 60 min stands.
-            asleep = ran;
+        Duration asleep;
+        synchronized (this) {
+            Instant now = clock.instant();
+            Instant before = lastPulse;
+            // Null when there was no pulse yet or the clock is behind it.
+            asleep = before == null || before.isAfter(now) ? null : Duration.between(before, now);
+            Duration ran = before == null ? null : Duration.ofNanos(monotonic.getAsLong() - lastPulseNanos);
+            // The monotonic time since the last pulse is taken instead when it is over GAP and
+            // shorter than the time on the clock.
+            if (asleep != null && ran != null && ran.compareTo(GAP) > 0 && ran.compareTo(asleep) < 0) {
+                // For example, 60 min on the clock but 20 min monotonic gives 20 min. With only 3 min
+                // monotonic, the clock's 60 min stands.
+                asleep = ran;
+            }
+            Properties values = read();
+            values.setProperty("lastWake", now.toString());
+            values.setProperty("lastWakeSource", source);
+            // The wake counts as a pulse, so the next pulse does not report the same sleep again.
+            values.setProperty("lastPulse", now.toString());
+            lastPulse = now;
+            lastPulseNanos = monotonic.getAsLong();
+            // Written before the listener runs, so a failing listener cannot lose the record.
+            write(values);
         }
-        Properties values = read();
-        values.setProperty("lastWake", now.toString());
-        values.setProperty("lastWakeSource", source);
-        // The wake counts as a pulse, so the next pulse does not report the same sleep again.
-        values.setProperty("lastPulse", now.toString());
-        lastPulse = now;
-        lastPulseNanos = monotonic.getAsLong();
-        // Written before the listener runs, so a failing listener cannot lose the record.
-        write(values);
         Launcher.log("The computer woke up (" + source + ").");
         try {
             // The listener may get null when the time asleep is not known.
@@ -128,7 +131,7 @@ final class PowerEvents {
     }
 
     /** Records that the computer is shutting down. */
-    void shuttingDown() {
+    synchronized void shuttingDown() {
         Properties values = read();
         values.setProperty("lastShutdown", clock.instant().toString());
         write(values);
@@ -140,7 +143,7 @@ final class PowerEvents {
      * monotonic time also ran longer than {@link #GAP} is recorded as a wake; anything else
      * as a clock jump.
      */
-    Duration pulse() {
+    synchronized Duration pulse() {
         Instant now = clock.instant();
         long nanos = monotonic.getAsLong();
         Instant previous = lastPulse;
