@@ -313,6 +313,9 @@ public final class BackupAgent {
                 // The encryption above ends when the zip side closes the pipe. get() rethrows a
                 // zipping failure, so the .part file is never moved into place.
                 zipping.get(); // if zipping fails, the backup is not ready
+            } catch (Exception e) {
+                Files.deleteIfExists(part);
+                throw e;
             } finally {
                 // shutdownNow also interrupts the zip thread if it is still blocked writing into
                 // the pipe after the encryption has stopped reading.
