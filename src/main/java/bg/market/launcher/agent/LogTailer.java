@@ -229,11 +229,12 @@ final class LogTailer {
             int lineStart = pos;
             pos = lineEnd + 1;
 
-            if (isBanner(line)) {
+            Matcher m = SPRING.matcher(line);
+            boolean springLine = m.matches();
+            if (!springLine && isBanner(line)) {
                 continue;
             }
-            Matcher m = SPRING.matcher(line);
-            if (m.matches()) {
+            if (springLine) {
                 if (current != null) {
                     current.finish(service, parsed, plainLines);
                 }
