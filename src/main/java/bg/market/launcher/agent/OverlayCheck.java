@@ -224,7 +224,7 @@ public final class OverlayCheck {
                         .getBytes(StandardCharsets.UTF_8));
             }
             return Optional.of(HexFormat.of().formatHex(digest.digest()));
-        } catch (IOException | NoSuchAlgorithmException e) {
+        } catch (IOException | UncheckedIOException | NoSuchAlgorithmException e) {
             return Optional.empty();
         }
     }
