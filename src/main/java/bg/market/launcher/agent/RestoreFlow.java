@@ -115,6 +115,11 @@ final class RestoreFlow {
         // This probe may do network I/O, so it also runs outside the lock.
         Optional<String> live = installation.liveTill();
         synchronized (this) {
+            // A restore may have started while the checks above ran unlocked.
+            if ("RESTORING".equals(state)) {
+                throw new RestoreRefusal(409, "BUSY",
+                        "Възстановяването върви - изчакай да свърши.");
+            }
             // The till is recorded even when force is set, so state() keeps reporting it after a
             // forced start.
             liveTill = live.orElse(null);
