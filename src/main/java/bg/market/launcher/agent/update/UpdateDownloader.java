@@ -360,6 +360,10 @@ public final class UpdateDownloader implements AutoCloseable {
                     // The part is left untouched; the next pass of download sees its length and
                     // checks the sha256.
                     total = have;
+                } else if (have < total) {
+                    throw new IOException(
+                        "the server has fewer than the " + total + " bytes the manifest names"
+                    );
                 }
                 return total;
             } else if (status / 100 == 4) {
