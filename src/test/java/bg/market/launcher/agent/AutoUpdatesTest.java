@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bg.market.boot.ReleaseKeys;
+import bg.market.launcher.agent.update.ApplyPlanner;
 import bg.market.launcher.agent.update.UpdateApplier;
 import bg.market.launcher.agent.update.UpdateHistory;
 import bg.market.launcher.agent.update.UpdateJournal;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 
@@ -86,6 +88,19 @@ class AutoUpdatesTest {
             TrustedKeys.useSandboxKeysFrom(null);
             vendor.destroyForcibly().waitFor();
         }
+    }
+
+    @Test
+    void anApplyStoppedBeforeTheSwitchLeavesTheNextSwitchItsTrial() throws Exception {
+        UpdateJournal journal = new UpdateJournal(tmp);
+        journal.start("1.1.0", "1.0.0");
+        journal.applying(ApplyPlanner.Strategy.S1);
+        // stopped while the start file still named 1.0.0
+        journal.write(UpdateJournal.recover(journal.read().orElseThrow(), "1.0.0", Instant.now()).write());
+        journal.applying(ApplyPlanner.Strategy.S1);
+        // stopped after the switch to 1.1.0
+        assertEquals(UpdateJournal.Action.TRIAL_OF_NEW,
+                UpdateJournal.recover(journal.read().orElseThrow(), "1.1.0", Instant.now()).action());
     }
 
     private static boolean answers(int port) {

@@ -262,8 +262,11 @@ public final class UpdateJournal {
                             : new Recovery(Action.TRIAL_OF_NEW,
                                     entry.to(State.VERIFYING, now).withAttempts(entry.attempts() + 1),
                                     "the pointer names the new version - this start is its trial"))
+                    // The counted start is dropped, so the next switch begins without it. A core
+                    // swap (S4) keeps it: the applier counts there how often the new core did not run.
                     : new Recovery(Action.START_OLD_RETRY_LATER,
-                            entry.to(State.PREPARED, now),
+                            entry.to(State.PREPARED, now).withAttempts(
+                                    entry.strategy() == ApplyPlanner.Strategy.S4 ? entry.attempts() : 0),
                             "the pointer still names the old version - back to PREPARED");
             // Nothing is written, so the note stays ROLLING_BACK. Every stop before the rollback
             // is finished asks for FINISH_ROLLBACK again.
