@@ -109,8 +109,10 @@ public final class UpdateReporter {
             // queued again.
             int reported = cursor();
             if (reported > entries.size()) {
-                // The history shrank: nothing in it is treated as new.
+                // The history shrank: nothing in it is treated as new, and the stored cursor is
+                // lowered to match so that later entries are queued.
                 reported = entries.size();
+                AppLayout.writeAtomically(dir.resolve(CURSOR), String.valueOf(reported));
             }
             if (reported == entries.size()) {
                 return;
