@@ -88,16 +88,16 @@ public final class ReleaseDiff {
     /**
      * Классы путей, записи которых в двух манифестах различаются. Пустое множество — отличий нет.
      */
-    static EnumSet<Kind> kinds(Map<String, SignedManifest.Entry> namesHas, Map<String, SignedManifest.Entry> namesIst) {
+    static EnumSet<Kind> kinds(Map<String, SignedManifest.Entry> running, Map<String, SignedManifest.Entry> next) {
         final EnumSet<Kind> found = EnumSet.noneOf(Kind.class);
         // This is the sorted union of both key sets, so removed and added paths are both checked.
-        final TreeSet<String> paths = new TreeSet<>(namesHas.keySet());
-        paths.addAll(namesIst.keySet());
+        final TreeSet<String> paths = new TreeSet<>(running.keySet());
+        paths.addAll(next.keySet());
         for (var path : paths) {
             final Kind kind = kindOf(path);
             // A path present in only one manifest compares an entry with `null` and counts as a
             // difference.
-            if (kind != null && !Objects.equals(namesHas.get(path), namesIst.get(path))) {
+            if (kind != null && !Objects.equals(running.get(path), next.get(path))) {
                 found.add(kind);
             }
         }
@@ -110,12 +110,12 @@ public final class ReleaseDiff {
     }
 
     /**
-     * Отличаются ли серверные файлы пакета в {@code namesIst} от активного слота {@code current/}. Пути без
+     * Отличаются ли серверные файлы пакета в {@code bundle} от активного слота {@code current/}. Пути без
      * записи в манифесте сверяются с установленными файлами. Если манифест активного слота не читается,
      * считается, что отличаются.
      */
-    static boolean servicesChange(AppLayout layout, Path namesIst, List<String> keys) throws IOException {
-        final var want = servicesFiles(SignedManifest.read(namesIst, keys));
+    static boolean servicesChange(AppLayout layout, Path bundle, List<String> keys) throws IOException {
+        final var want = servicesFiles(SignedManifest.read(bundle, keys));
         final Map<String, SignedManifest.Entry> now;
         try {
             // With no active slot, `now` is empty and every path on that side falls back to the
@@ -123,7 +123,7 @@ public final class ReleaseDiff {
             now = layout.current().isPresent()
                     ? servicesFiles(SignedManifest.read(layout.current().get(), keys)) : Map.of();
         } catch (IOException unsure) {
-            // An unreadable bundle manifest is not caught here. That `IOException` from line 113
+            // An unreadable bundle manifest is not caught here. That `IOException` from the read above
             // propagates to the caller.
             return true; // состояние активного слота неизвестно — считаем, что изменения есть
         }
@@ -157,18 +157,18 @@ public final class ReleaseDiff {
     /**
      * Отличается ли {@code launcher-core.jar} пакета от запущенного {@code runningCore}.
      */
-    static boolean coreChanges(Path namesHas, Path runningCore, List<String> keys) throws IOException {
-        final var bundlCor = SignedManifest.read(namesHas, keys).files().get("launcher-core.jar");
+    static boolean coreChanges(Path bundle, Path runningCore, List<String> keys) throws IOException {
+        final var bundleCore = SignedManifest.read(bundle, keys).files().get("launcher-core.jar");
         // If the bundle carries no core or no running core is given, this reports no change.
-        if (bundlCor == null || runningCore == null) {
+        if (bundleCore == null || runningCore == null) {
             return false; // нечего сравнивать
         }
         // A running core that is not a regular file counts as changed. Sizes are compared first so
         // hashing is skipped on a mismatch.
-        if (!Files.isRegularFile(runningCore) || Files.size(runningCore) != bundlCor.size()) {
+        if (!Files.isRegularFile(runningCore) || Files.size(runningCore) != bundleCore.size()) {
             return true;
         }
-        return !bundlCor.sha256().equals(Signatures.sha256(runningCore));
+        return !bundleCore.sha256().equals(Signatures.sha256(runningCore));
     }
 
     /** Только серверные записи манифеста, в порядке путей. */
