@@ -131,31 +131,31 @@ public final class PgTools {
 
         // psql is started first. If pg_restore then fails to start, psql is killed before COMMIT
         // is ever sent, so nothing is committed.
-        Process apply0 = apply.start();
-        Process restore0;
+        Process psql = apply.start();
+        Process pgRestore;
         try {
-            restore0 = restore.start();
+            pgRestore = restore.start();
         } catch (IOException e) {
-            apply0.destroyForcibly();
+            psql.destroyForcibly();
             throw e;
         }
         // Both outputs are read on their own threads so neither process blocks on a full pipe.
-        Drain out = Drain.of(apply0.getInputStream());
+        Drain out = Drain.of(psql.getInputStream());
         // pg_restore's stdout is piped into psql below, so only its stderr needs a drain.
-        Drain errors = Drain.of(restore0.getErrorStream());
+        Drain errors = Drain.of(pgRestore.getErrorStream());
 
         boolean restored = false;
         String fell = null;
         // Closing psql's stdin ends its input. Without a COMMIT, the session ends with the
         // transaction still open and the server rolls it back.
-        try (OutputStream into = apply0.getOutputStream()) {
+        try (OutputStream into = psql.getOutputStream()) {
             into.write(EXACT_PRELUDE.getBytes(StandardCharsets.UTF_8));
             // Blocks until pg_restore closes its stdout, normally when it exits. The wait below
             // then mostly collects the exit code.
-            restore0.getInputStream().transferTo(into);
+            pgRestore.getInputStream().transferTo(into);
             // A timeout or a non-zero exit means no COMMIT is written, so the prelude's drops are
             // undone along with everything else.
-            if (restore0.waitFor(RESTORE_MINUTES, TimeUnit.MINUTES) && restore0.exitValue() == 0) {
+            if (pgRestore.waitFor(RESTORE_MINUTES, TimeUnit.MINUTES) && pgRestore.exitValue() == 0) {
                 // only a complete script gets committed
                 into.write("COMMIT;\n".getBytes(StandardCharsets.UTF_8));
                 restored = true;
@@ -170,24 +170,24 @@ public final class PgTools {
         } finally {
             // This is a no-op once pg_restore has exited. It only matters after a timeout or an
             // error.
-            restore0.destroyForcibly();
+            pgRestore.destroyForcibly();
         }
         try {
-            if (!apply0.waitFor(RESTORE_MINUTES, TimeUnit.MINUTES)) {
-                apply0.destroyForcibly();
+            if (!psql.waitFor(RESTORE_MINUTES, TimeUnit.MINUTES)) {
+                psql.destroyForcibly();
                 throw new IOException(what + ": не приключи за " + RESTORE_MINUTES + " минути - базата е непроменена.");
             }
         } catch (InterruptedException e) {
-            apply0.destroyForcibly();
+            psql.destroyForcibly();
             Thread.currentThread().interrupt();
             throw new IOException(what + ": прекъснато - базата е непроменена.");
         }
         // psql can exit 0 even after a rollback at end of input, so success also needs the COMMIT
         // to have been written.
-        if (apply0.exitValue() == 0 && restored) return;
+        if (psql.exitValue() == 0 && restored) return;
 
         // psql's output when psql failed, otherwise pg_restore's errors.
-        String said = apply0.exitValue() != 0 ? out.text() : errors.text();
+        String said = psql.exitValue() != 0 ? out.text() : errors.text();
         throw new IOException(what + " не успя - базата е непроменена"
                 + (fell == null ? "" : " (" + fell + ")") + ": "
                 + (said.length() > 400 ? said.substring(said.length() - 400) : said));
