@@ -59,8 +59,8 @@ final class RestoreHandoffClient implements RestoreFlow.Mailbox {
                 }
                 // Reading one byte past the 4096 limit detects an oversized envelope without
                 // draining the whole stream.
-                byte[] body = in.readNBytes(4097);
-                if (body.length > 4096) {
+                byte[] body = in.readNBytes(RestoreEnvelope.MAX_BYTES + 1);
+                if (body.length > RestoreEnvelope.MAX_BYTES) {
                     throw new IOException("плик над 4096 байта");
                 }
                 return Optional.of(new String(body, StandardCharsets.UTF_8));
