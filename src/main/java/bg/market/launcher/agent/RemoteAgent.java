@@ -131,7 +131,7 @@ public final class RemoteAgent {
     private volatile boolean helpOnlyLine;
 
     /** Capability announced when a sklad worker is present. */
-    static final String CAPS = "w1";
+    static final String SKLAD_CAP = "w1";
     /** Capability announced while a help grant is active. */
     static final String HELP_CAP = "h1";
     volatile WebSocket socket;
@@ -272,7 +272,7 @@ public final class RemoteAgent {
      *  sklad worker, {@code h1} while help is wanted. */
     String caps() {
         StringBuilder caps = new StringBuilder();
-        if (sklad != null) caps.append(CAPS);
+        if (sklad != null) caps.append(SKLAD_CAP);
         // The order is fixed, w1 before h1, so stale() can compare plain strings. With sklad and
         // help the result is "w1,h1", with help only "h1", and with neither "", in which case the
         // header is omitted.
