@@ -534,10 +534,10 @@ public final class MigrationLint {
                 return;
             }
             var target = on == null ? "?" : on.toLowerCase(Locale.ROOT);
-            var actions = alterTableHeaderLength(upper);
+            var headerLength = alterTableHeaderLength(upper);
             // Actions split at top-level commas, and each one is judged, not only the first. ALTER
             // TABLE T ADD COLUMN A NUMERIC(10,2), DROP COLUMN B gives two actions.
-            for (var action : splitTopLevel(upper.substring(actions), ',')) {
+            for (var action : splitTopLevel(upper.substring(headerLength), ',')) {
                 var reason = alterAction(action.trim());
                 if (reason != null) {
                     contract.add(reason + " on " + target);
