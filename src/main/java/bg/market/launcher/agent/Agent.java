@@ -302,14 +302,14 @@ public final class Agent {
     /** The computer woke up after being off for the given time. */
     public void woke(Duration offFor) {
         // Read the volatile field once, so the null check and the call see the same object.
-        var now = auto;
-        if (now != null) now.woke(offFor);
+        var updater = auto;
+        if (updater != null) updater.woke(offFor);
     }
 
     // the vendor's telemetry answer, handed to the automatic updates
     private void telemetryAnswer(JsonNode answer) {
-        var now = auto;
-        if (now != null) now.telemetryAnswer(answer);
+        var updater = auto;
+        if (updater != null) updater.telemetryAnswer(answer);
     }
 
     public PosImportAgent posImport() {
