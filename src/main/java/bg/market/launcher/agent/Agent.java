@@ -1024,7 +1024,7 @@ public final class Agent {
         long free = disk.freeBytes();
         // A negative byte count means the free space is unknown and becomes null. Division
         // truncates, e.g. 5 368 709 120 bytes gives 5120 MB.
-        return free < 0 ? null : free / (1024 * 1024);
+        return free < 0 ? null : free / DiskGuard.MB;
     }
 
     private static String string(Instant at) {
@@ -1159,7 +1159,7 @@ public final class Agent {
 
             @Override
             public List<String> logLines() {
-                return HelpService.lastLines(logDir.resolve("launcher.log"), 500);
+                return HelpService.lastLines(logDir.resolve("launcher.log"), HelpRoutes.LOG_LINES);
             }
         };
     }
