@@ -1,5 +1,7 @@
 package bg.market.launcher.agent;
 
+import bg.market.launcher.agent.update.DiskGuard;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -544,8 +546,8 @@ public final class BackupAgent {
         if (list != null) {
             long used = list.path("usedBytes").asLong();
             // Usage under a megabyte is shown as "под 1" instead of 0.
-            serverUsage = (used > 0 && used < 1048576 ? "под 1" : String.valueOf(used / 1048576))
-                    + " от " + (list.path("quotaBytes").asLong() / 1048576) + " MB";
+            serverUsage = (used > 0 && used < DiskGuard.MB ? "под 1" : String.valueOf(used / DiskGuard.MB))
+                    + " от " + (list.path("quotaBytes").asLong() / DiskGuard.MB) + " MB";
         }
         return list;
     }
