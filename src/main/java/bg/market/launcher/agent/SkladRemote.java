@@ -415,8 +415,8 @@ public final class SkladRemote {
         return switch (begin) {
             // A repeat replays the stored status, type and body. It is signed afresh with this
             // request's nonce and stripped under the current person's clearance.
-            case IdempotencyStore.Begin.Repeat r2 ->
-                    answers.answer(r2.status(), r2.contentType(), r2.body());
+            case IdempotencyStore.Begin.Repeat repeat ->
+                    answers.answer(repeat.status(), repeat.contentType(), repeat.body());
             case IdempotencyStore.Begin.Refuse rf -> answers.error(rf.status(), rf.code(),
                     switch (rf.code()) {
                         case "KEY_REUSED" -> "Същият ключ за еднократност е ползван за друга заявка.";
@@ -601,8 +601,7 @@ public final class SkladRemote {
         body.put("till", register);
         body.put("now", clock.instant().getEpochSecond());
         body.put("caps", List.of("w1"));
-        // 262144 bytes is 256 × 1024, that is 256 KiB.
-        body.put("maxBodyBytes", 262144);
+        body.put("maxBodyBytes", SkladRoutes.MAX_BODY_BYTES);
         // Store phones get their store; manager phones get their scopes.
         if (myStore != null) {
             Map<String, Object> mine = new LinkedHashMap<>();
