@@ -41,7 +41,7 @@ final class AgentDiary {
                     .timeout(Duration.ofSeconds(5))
                     .header("Authorization", "Bearer " + jwt.mintPerson(
                             manager.userId(), manager.username(), manager.fullName(),
-                            manager.role(), manager.operatorCode(), 300, phone))
+                            manager.role(), manager.operatorCode(), SkladRemote.JWT_SECONDS, phone))
                     .header("Accept", "application/json")
                     .header("Content-Type", "application/json; charset=utf-8")
                     .POST(HttpRequest.BodyPublishers.ofByteArray(Json.MAPPER.writeValueAsBytes(event)))

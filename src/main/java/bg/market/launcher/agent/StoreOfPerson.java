@@ -51,7 +51,7 @@ final class StoreOfPerson {
             var request = HttpRequest.newBuilder(URI.create(gateway + ME)).timeout(Duration.ofSeconds(10))
                     .header("Authorization", "Bearer " + jwt.mintPerson(
                             person.userId(), person.username(), person.fullName(),
-                            person.role(), person.operatorCode(), 300L))
+                            person.role(), person.operatorCode(), SkladRemote.JWT_SECONDS))
                     .header("Accept", "application/json").GET().build();
 
             var response = http.send(request, HttpResponse.BodyHandlers.ofString());
