@@ -16,7 +16,7 @@ final class WholeGoBack {
     /** Как завършва връщането: спиране на всичко, насочване към версия и изход. */
     interface Ending {
         void stopEverything();
-        void pointAt(String flip) throws IOException;
+        void pointAt(String version) throws IOException;
         void exit(int code);
     }
 
@@ -96,7 +96,7 @@ final class WholeGoBack {
                 + " - " + trial.reason() + (withCopy ? " (с копието отпреди миграциите)" : ""));
         // Every path that goes back ends with exit code 70. The return value matters only to an
         // Ending whose exit returns.
-        ending.exit(70);
+        ending.exit(FullStopSwitch.EXIT_SWITCH);
         return withCopy ? GoBackRule.Way.BACK_WITH_COPY : GoBackRule.Way.BACK;
     }
 
@@ -118,6 +118,6 @@ final class WholeGoBack {
 
     private static void restart(Ending ending) {
         ending.stopEverything();
-        ending.exit(70);
+        ending.exit(FullStopSwitch.EXIT_SWITCH);
     }
 }
