@@ -16,16 +16,16 @@ final class ClientDecisions {
      */
     static final String REQUESTS = "/api/auth/clients/requests";
     static final String CLIENTS = "/api/auth/clients";
-    static final String U = "[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}";
+    static final String UUID_REGEX = "[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}";
 
     /**
      * The patterns are anchored at both ends, so a longer path such as ".../approve/x" is not a
      * decision.
      */
     private static final Pattern DECIDE = Pattern.compile(
-            "^/api/auth/clients/requests/" + U + "/(approve|reject)$");
+            "^/api/auth/clients/requests/" + UUID_REGEX + "/(approve|reject)$");
     private static final Pattern REVOKE = Pattern.compile(
-            "^/api/auth/clients/" + U + "/revoke$");
+            "^/api/auth/clients/" + UUID_REGEX + "/revoke$");
 
     static final String APPROVED = "CLIENT_APPROVED";
     static final String REJECTED = "CLIENT_REJECTED";

@@ -22,7 +22,7 @@ public final class StoreRoutes {
             "попитай склада.";
 
     /** UUID. */
-    private static final String U =
+    private static final String UUID_REGEX =
             "[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}";
 
     /** Основата на пътищата за заявки. */
@@ -44,13 +44,13 @@ public final class StoreRoutes {
             new SkladRoutes.Route("GET", exact(ORDERS), SkladRoutes.Body.NONE,
                     Map.of("status", Pattern.compile("^(OPEN|SUBMITTED|ALLOCATED|CLOSED)$")),
                     Set.of(), SkladRoutes.Timeout.L, SkladRoutes.Who.ANYONE),
-            new SkladRoutes.Route("GET", Pattern.compile("^" + ORDERS + "/" + U + "$"),
+            new SkladRoutes.Route("GET", Pattern.compile("^" + ORDERS + "/" + UUID_REGEX + "$"),
                     SkladRoutes.Body.NONE, Map.of(), Set.of(), SkladRoutes.Timeout.R, SkladRoutes.Who.ANYONE),
 
             // Редове и изпращане на заявка
-            new SkladRoutes.Route("PUT", Pattern.compile("^" + ORDERS + "/" + U + "/lines$"),
+            new SkladRoutes.Route("PUT", Pattern.compile("^" + ORDERS + "/" + UUID_REGEX + "/lines$"),
                     SkladRoutes.Body.JSON, Map.of(), Set.of(), SkladRoutes.Timeout.W, SkladRoutes.Who.ANYONE),
-            new SkladRoutes.Route("POST", Pattern.compile("^" + ORDERS + "/" + U + "/submit$"),
+            new SkladRoutes.Route("POST", Pattern.compile("^" + ORDERS + "/" + UUID_REGEX + "/submit$"),
                     SkladRoutes.Body.EMPTY, Map.of(), Set.of(), SkladRoutes.Timeout.W, SkladRoutes.Who.ANYONE),
 
             // Каталог, шаблони и нова заявка от последната или от шаблон
@@ -58,11 +58,11 @@ public final class StoreRoutes {
                     Map.of("known", Pattern.compile("^[0-9a-f]{64}$")), Set.of(), SkladRoutes.Timeout.L, SkladRoutes.Who.ANYONE),
             new SkladRoutes.Route("GET", exact("/api/inventory/wms/store/templates"), SkladRoutes.Body.NONE,
                     Map.of(), Set.of(), SkladRoutes.Timeout.R, SkladRoutes.Who.ANYONE),
-            new SkladRoutes.Route("PUT", Pattern.compile("^/api/inventory/wms/store/templates/" + U + "$"),
+            new SkladRoutes.Route("PUT", Pattern.compile("^/api/inventory/wms/store/templates/" + UUID_REGEX + "$"),
                     SkladRoutes.Body.JSON, Map.of(), Set.of(), SkladRoutes.Timeout.W, SkladRoutes.Who.ANYONE),
             new SkladRoutes.Route("POST", exact(ORDERS + "/from-last"), SkladRoutes.Body.JSON,
                     Map.of(), Set.of(), SkladRoutes.Timeout.W, SkladRoutes.Who.ANYONE),
-            new SkladRoutes.Route("POST", Pattern.compile("^" + ORDERS + "/from-template/" + U + "$"),
+            new SkladRoutes.Route("POST", Pattern.compile("^" + ORDERS + "/from-template/" + UUID_REGEX + "$"),
                     SkladRoutes.Body.JSON, Map.of(), Set.of(), SkladRoutes.Timeout.W, SkladRoutes.Who.ANYONE)
     );
 
