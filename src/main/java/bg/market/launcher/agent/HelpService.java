@@ -179,8 +179,8 @@ public final class HelpService {
         out.put("session", session.isOpen());
         out.put("supportReady", supportReady());
         // Hours each role may allow, for the on-device screen.
-        out.put("cashierHours", 4);
-        out.put("adminHours", 24);
+        out.put("cashierHours", HelpGrant.CASHIER_HOURS);
+        out.put("adminHours", HelpGrant.ADMIN_HOURS);
         return out;
     }
 
