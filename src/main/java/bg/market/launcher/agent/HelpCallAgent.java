@@ -172,7 +172,7 @@ final class HelpCallAgent {
         open = new Open(current.id(), current.sentAt(), current.state(), true);
         save(open);
       }
-    } catch (IOException healthTicket) {
+    } catch (IOException networkError) {
       // мрежова грешка: опитваме при следващото питане
     }
   }

@@ -161,8 +161,7 @@ public final class HelpRoutes {
 
     /** Разкаскава всички текстови стойности в дървото. */
     private JsonNode scrubbed(JsonNode node) {
-        java.util.List<String> who = names.get();
-        return scrubbed(node, who);
+        return scrubbed(node, names.get());
     }
 
     private static JsonNode scrubbed(JsonNode node, java.util.List<String> who) {
