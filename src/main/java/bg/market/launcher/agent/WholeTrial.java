@@ -320,7 +320,7 @@ final class WholeTrial {
     private void write(Properties p) throws IOException {
         StringWriter text = new StringWriter();
         // The comment line is only a header in the file, and read ignores it.
-        p.store(text, "a whole version on trial - design „обновлението носи всичко“, part 4б (WholeTrial)");
+        p.store(text, "a whole version on trial (WholeTrial)");
         Files.createDirectories(root);
         bg.market.launcher.agent.AppLayout.writeAtomically(root.resolve(FILE), text.toString());
     }
