@@ -166,11 +166,11 @@ final class DesktopGuard {
                     "a till that does not write desktop-ok - not watched");
         }
 
-        Started machine = starter.start(chosen.jar());
+        Started till = starter.start(chosen.jar());
         // The deadline comes from the injected clock. A start at 10:00:00 with a 60 s wait gives
         // up at the first check at or after 10:01:00.
-        Instant gives = clock.instant().plus(wait);
-        String unresolved = null;
+        Instant deadline = clock.instant().plus(wait);
+        String reason = null;
         while (true) {
             // The marker is checked before the process, so one that wrote it
             // and then ended still counts as having come up.
@@ -178,13 +178,13 @@ final class DesktopGuard {
                 return new Result(chosen.jar(), chosen.version(), true, false,
                         "came up");
             }
-            if (!machine.alive()) {
-                unresolved = "the till program of version " + chosen.version()
+            if (!till.alive()) {
+                reason = "the till program of version " + chosen.version()
                         + " ended before its login screen";
                 break;
             }
-            if (!clock.instant().isBefore(gives)) {
-                unresolved = "the till program of version " + chosen.version()
+            if (!clock.instant().isBefore(deadline)) {
+                reason = "the till program of version " + chosen.version()
                         + " showed no login screen within " + wait.toSeconds() + " s";
                 break;
             }
@@ -203,15 +203,15 @@ final class DesktopGuard {
         if (Files.exists(okMarker(handoverDir, chosen.version()))) {
             return new Result(chosen.jar(), chosen.version(), true, false, "came up");
         }
-        if (machine.alive()) {
-            machine.end();
+        if (till.alive()) {
+            till.end();
         }
         // The marker is written before the fallback starts, so the next start goes straight to the
         // fallback even if this one fails too.
-        markFailed(chosen.version(), unresolved);
+        markFailed(chosen.version(), reason);
         Candidate before = before(chosen, earlier, installed);
         try {
-            report.accept("DESKTOP_COLD_START_FAILED", unresolved
+            report.accept("DESKTOP_COLD_START_FAILED", reason
                     + " - started "
                     + (before.version() == null ? "the installed till" : before.version())
                     + " instead.");
@@ -221,7 +221,7 @@ final class DesktopGuard {
         // The fallback is started unwatched. An IOException from the starter propagates after the
         // failed marker has been written.
         starter.start(before.jar());
-        return new Result(before.jar(), before.version(), true, true, unresolved);
+        return new Result(before.jar(), before.version(), true, true, reason);
     }
 
     /** The first earlier version that came up on this till and is not marked
