@@ -278,13 +278,12 @@ final class EmbeddedPostgres implements Database {
               + " инсталация на друг порт (-Dlauncher.pgPort=...).");
         }
         // Ask the server which data directory it actually serves.
-        String running = answer;
-        if (running.isEmpty()) {
+        if (answer.isEmpty()) {
             return;
         }
         // Both sides are made absolute and normalized so that "." or ".." segments alone do not
         // cause a mismatch.
-        Path served = Path.of(running).toAbsolutePath().normalize();
+        Path served = Path.of(answer).toAbsolutePath().normalize();
         Path wanted = dataDir.toAbsolutePath().normalize();
         if (served.equals(wanted)) {
             return;
