@@ -886,7 +886,7 @@ public final class Launcher {
             @Override
             public Path configRepo() {
                 // Null when neither the layout nor the program folder has a config repo.
-                return (Path) layout.configRepo().orElseGet(() -> configRepoOf(appRoot));
+                return layout.configRepo().orElseGet(() -> configRepoOf(appRoot));
             }
 
             @Override
@@ -950,7 +950,7 @@ public final class Launcher {
     /** The config repo an update ships, else the one beside the program. */
     private static Path configRepo(Path appRoot, AppLayout layout) {
         // Unlike configRepoOf, this returns the path even when the folder does not exist.
-        return (Path) layout.configRepo().orElse(appRoot.resolve("config-repo"));
+        return layout.configRepo().orElse(appRoot.resolve("config-repo"));
     }
 
     /** The config repo beside the program, or null when there is none. */
@@ -971,8 +971,8 @@ public final class Launcher {
         // The last started till process, for the watcher below.
         AtomicReference<Process> lastStarted = new AtomicReference<>();
 
-        DesktopGuard.Starter starter = started -> {
-            Process process = new ProcessBuilder(desktopCommand(started, ports, args))
+        DesktopGuard.Starter starter = jarToStart -> {
+            Process process = new ProcessBuilder(desktopCommand(jarToStart, ports, args))
                     .directory(appRoot.toFile())
                     .start();
             lastStarted.set(process);
