@@ -168,7 +168,7 @@ public final class Launcher {
         // set on the same ports. The record left by the last start of the service
         // host says what to probe.
         HostAdoption.Decision adoption = HostAdoption.decide(HostRecord.fileIn(logDir),
-                ports.shift(8080));
+                ports.shift(PortOffset.GATEWAY_PORT));
         // A refusal ends the start before postgres, the agent or any hook exists. Nothing needs
         // stopping.
         if (adoption.kind() == HostAdoption.Kind.REFUSE) {
@@ -432,12 +432,12 @@ public final class Launcher {
         // If no api-gateway spec is found, 8080 is used unshifted.
         int gatewayPort = services.stream()
                 .filter(spec -> "api-gateway".equals(spec.name())).mapToInt(ServiceSpec::port)
-                .findFirst().orElse(8080);
+                .findFirst().orElse(PortOffset.GATEWAY_PORT);
         WindowsFirewall.ensureInBackground(
                 WindowsFirewall.helperPath(appRoot, jarLayout),
                 ManagedProcess.javaExecutable(),
                 gatewayPort,
-                Integer.getInteger("launcher.discoveryPort", 47801),
+                Integer.getInteger("launcher.discoveryPort", WindowsFirewall.DEFAULT_DISCOVERY_PORT),
                 firewallMode(ports),
                 controlPort > 0,
                 logDir);
@@ -551,7 +551,7 @@ public final class Launcher {
 
             // The discovery registry is watched as well.
             stack.watchNetwork(stopping::get, applier == null ? null : applier::beforeSupervisedRestart,
-                    "http://127.0.0.1:" + ports.shift(8761) + "/eureka/apps");
+                    "http://127.0.0.1:" + ports.shift(PortOffset.DISCOVERY_PORT) + "/eureka/apps");
         }
 
         power.startPulses();
@@ -803,7 +803,7 @@ public final class Launcher {
 
             return new Agent(Agent.agentDir(dataRoot), layout, pgHome(appRoot, jarLayout),
                     pgPort(ports), jwt,
-                    System.getProperty("launcher.gateway", "http://127.0.0.1:" + ports.shift(8080)),
+                    System.getProperty("launcher.gateway", "http://127.0.0.1:" + ports.shift(PortOffset.GATEWAY_PORT)),
                     stack, logDir, services);
         } catch (Exception | LinkageError e) {
             // The shop must come up without the agent.
@@ -823,7 +823,7 @@ public final class Launcher {
             Path replicationHome = ports.shifted() ? ports.replicationHome() : TillHome.dir();
             PgWrites writes = new PgWrites(new PgTools(pgHome(appRoot, jarLayout), pgPort(ports),
                     "market_user", "market_pass"), () -> PgWrites.nodeIdIn(replicationHome));
-            String gateway = System.getProperty("launcher.gateway", "http://127.0.0.1:" + ports.shift(8080));
+            String gateway = System.getProperty("launcher.gateway", "http://127.0.0.1:" + ports.shift(PortOffset.GATEWAY_PORT));
             // The smoke test's token is minted lazily, at each use.
             GatewaySmoke smoke = new GatewaySmoke(gateway, () -> jwt.mint("обновление"));
 
@@ -858,7 +858,7 @@ public final class Launcher {
         try {
             agent.start();
             // The agent port defaults to 8998 before the shift, the same value startDesktop reads.
-            int port = ports.shift(Integer.getInteger("launcher.agentPort", 8998));
+            int port = ports.shift(Integer.getInteger("launcher.agentPort", PortOffset.AGENT_PORT));
             new AgentApi(agent, new LocalJwt(jwtSecret != null
                     ? jwtSecret : LocalJwt.secretFrom(configRepo(appRoot, layout)))).start(port);
             log("Agent is running - the till's settings talk to it on 127.0.0.1:" + port + ".");
@@ -1000,7 +1000,7 @@ public final class Launcher {
             return;
         }
 
-        int agentPort = ports.shift(Integer.getInteger("launcher.agentPort", 8998));
+        int agentPort = ports.shift(Integer.getInteger("launcher.agentPort", PortOffset.AGENT_PORT));
         // A till must stay up for launcher.desktopOkSeconds, 60 by default, before the guard
         // counts its start as good.
         DesktopGuard guard = new DesktopGuard(desktopHandoverDir(ports), starter,
@@ -1419,7 +1419,7 @@ public final class Launcher {
     }
 
     static int pgPort(PortOffset ports) {
-        return ports.shift(Integer.getInteger("launcher.pgPort", 5433));
+        return ports.shift(Integer.getInteger("launcher.pgPort", PortOffset.PG_PORT));
     }
 
     /**
@@ -1500,11 +1500,11 @@ public final class Launcher {
         // Started together with the business services, the gateway gets their ceiling.
         int gatewayTimeout = parallel ? Math.max(EDGE_TIMEOUT_SECONDS, businessTimeout)
                 : EDGE_TIMEOUT_SECONDS;
-        ServiceSpec gateway = spec(appRoot, jarLayout, "api-gateway", ports.shift(8080), gatewayTimeout);
+        ServiceSpec gateway = spec(appRoot, jarLayout, "api-gateway", ports.shift(PortOffset.GATEWAY_PORT), gatewayTimeout);
 
         List<List<ServiceSpec>> waves = new ArrayList<>();
         // discovery-server always forms the first wave alone, in both modes.
-        waves.add(List.of(spec(appRoot, jarLayout, "discovery-server", ports.shift(8761), EDGE_TIMEOUT_SECONDS)));
+        waves.add(List.of(spec(appRoot, jarLayout, "discovery-server", ports.shift(PortOffset.DISCOVERY_PORT), EDGE_TIMEOUT_SECONDS)));
         if (parallel) {
             List<ServiceSpec> together = new ArrayList<>();
             together.add(gateway);
@@ -1704,7 +1704,7 @@ public final class Launcher {
 
         // Health is probed on the gateway's port, 8080 when no api-gateway is in the waves.
         int gatewayPort = all.stream().filter(spec -> "api-gateway".equals(spec.name()))
-                .mapToInt(ServiceSpec::port).findFirst().orElse(8080);
+                .mapToInt(ServiceSpec::port).findFirst().orElse(PortOffset.GATEWAY_PORT);
         return new ServiceSpec("services", hostJar, gatewayPort,
                 PARALLEL_START_TIMEOUT_SECONDS, List.copyOf(jvmArgs), env);
     }
