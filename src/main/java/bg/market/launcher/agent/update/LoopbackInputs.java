@@ -207,7 +207,7 @@ public final class LoopbackInputs {
         int historyDays = root.path("historyDays").asInt(0);
         // Clamped to 1..8 weeks: 3 days gives 1, 20 days gives 2, 100 days gives 8, and a missing
         // historyDays gives 1.
-        int weeks = Math.max(1, Math.min(8, historyDays / 7));
+        int weeks = Math.max(1, Math.min(WEEKS, historyDays / 7));
         Instant lastSale = instant(root.get("lastSaleAt"));
         return new SafeMomentPolicy.Activity(moved(median, move), moved(zeroWeeks, move), weeks, historyDays,
                 lastSale == null ? null : lastSale.plus(shift),
@@ -388,17 +388,17 @@ public final class LoopbackInputs {
         TreeSet<String> place = new TreeSet<>();
         place.add(anchor);
         for (JsonNode peer : root.path("peers")) {
-            String to = peer.path("nodeId").asText("");
+            String peerId = peer.path("nodeId").asText("");
             // Blank ids and the node itself are skipped as peers, but the node still takes part in
             // the ranking.
-            if (to.isBlank() || to.equals(anchor)) {
+            if (peerId.isBlank() || peerId.equals(anchor)) {
                 continue;
             }
-            place.add(to);
+            place.add(peerId);
             // A single peer with either field switches the whole list to health watching.
             withHealth |= peer.has("gatewayUrl") || peer.has("lastSeen");
             String gw = peer.path("gatewayUrl").asText("");
-            out.add(new ShopPeer(to, gw.isBlank() ? null : gw.replaceAll("/+$", ""),
+            out.add(new ShopPeer(peerId, gw.isBlank() ? null : gw.replaceAll("/+$", ""),
                     instant(peer.get("lastSeen"))));
         }
         // Example: node "b" with peers "c" and "a" sorts to a, b, c, so rank 1. Ordering is by
@@ -425,14 +425,14 @@ public final class LoopbackInputs {
         Duration shift = shift();
         List<SafeMomentPolicy.Peer> out = new ArrayList<>();
         Set<String> listed = new HashSet<>();
-        for (ShopPeer stop : shop.peers()) {
-            listed.add(stop.nodeId());
-            Instant lastSeen = stop.lastSeen() == null ? null : stop.lastSeen().plus(shift);
-            if (stop.gatewayUrl() == null) {
-                out.add(relayPeer(stop.nodeId(), lastSeen, now));
+        for (ShopPeer shopPeer : shop.peers()) {
+            listed.add(shopPeer.nodeId());
+            Instant lastSeen = shopPeer.lastSeen() == null ? null : shopPeer.lastSeen().plus(shift);
+            if (shopPeer.gatewayUrl() == null) {
+                out.add(relayPeer(shopPeer.nodeId(), lastSeen, now));
                 continue;
             }
-            out.add(peer(stop.nodeId(), healthy(stop.gatewayUrl()), lastSeen, now));
+            out.add(peer(shopPeer.nodeId(), healthy(shopPeer.gatewayUrl()), lastSeen, now));
         }
         // History of peers no longer listed is dropped, so the map stays bounded and a returning
         // peer starts fresh.
