@@ -816,7 +816,7 @@ public final class UpdateApplier {
     if (kind == FailureKind.LOCK) {
       int nights = lockRetries.failed(version);
       // The report fires from the third failed night on, and again on each later night.
-      if (nights >= 3) {
+      if (nights >= LockRetries.TELL_AFTER_NIGHTS) {
         parts.report().accept("UPDATE_LOCKED",
             "Обновлението до " + version + " чака заключена база "
                 + nights + " нощи подред: " + error);

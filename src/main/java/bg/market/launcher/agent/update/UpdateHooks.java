@@ -47,7 +47,7 @@ public final class UpdateHooks{
         if(raw == null || raw.isBlank())return real;
         try{
             // Worked example: "512" becomes 512 × 1,048,576 = 536,870,912 bytes.
-            long bytes = Long.parseLong(raw.strip()) * 1_048_576L;
+            long bytes = Long.parseLong(raw.strip()) * DiskGuard.MB;
             System.err.println("[update] " + FREE_MB + "=" + raw + " - the disk guard sees " + raw + " MB free");
             // The returned figure ignores the volume, so every volume reports the same free space.
             return volume -> bytes;
