@@ -104,7 +104,7 @@ public final class HardwareFingerprint {
 			return null;
 		}
 		try {
-			var buffer = new Memory((long) FIRMWARE_TABLE_BUFFER);
+			var buffer = new Memory(FIRMWARE_TABLE_BUFFER);
 			var needed = kernel32().GetSystemFirmwareTable(RSMB, 0, buffer, (int) buffer.size());
 			// needed is the size the table requires. 8 or less is taken as no table, and more than
 			// the buffer means only part was written, so neither is parsed.

@@ -72,7 +72,7 @@ public final class MachineFacts {
                 return null;
             }
             // Integer division: 8 GiB gives 8192.
-            return os.getTotalMemorySize() / (1024 * 1024);
+            return os.getTotalMemorySize() / DiskGuard.MB;
         } catch (RuntimeException | LinkageError e) {
             return null;
         }
@@ -107,9 +107,8 @@ public final class MachineFacts {
             previous = last;
             last = Long.parseLong(m.group(1), 16);
         }
-        Long ac = previous != null ? previous : null;
         // Truncates: 90 s gives 1.
-        return ac == null ? null : ac / 60;
+        return previous == null ? null : previous / 60;
     }
 
     /** {@code HiberbootEnabled} от изхода на reg query; null, ако липсва. */
