@@ -292,11 +292,11 @@ public final class UpdateScheduler {
                         if (!holdAndWait(release)) {
                             return "касата не потвърди задържането";
                         }
-                        var on = policy.decide(inputs(release, plan, bootNow(), true));
+                        var afterHold = policy.decide(inputs(release, plan, bootNow(), true));
                         // This overwrites the decision of the tick, so tick() returns the decision
                         // made after the hold.
-                        remember(release, plan, on);
-                        return on.kind() == SafeMomentPolicy.Kind.APPLY ? null : on.reason();
+                        remember(release, plan, afterHold);
+                        return afterHold.kind() == SafeMomentPolicy.Kind.APPLY ? null : afterHold.reason();
                     });
                     // Only an ABORTED outcome sets the pause; any other outcome clears it.
                     // Example: an abort at 10:00 blocks the next hold request until 10:10.
@@ -344,9 +344,8 @@ public final class UpdateScheduler {
                 return;
             }
             var window = window(decision, release, policy);
-            var outcome = beforeStop == null ? parts.applier().apply(plan, release.manifest(), window)
+            lastOutcome = beforeStop == null ? parts.applier().apply(plan, release.manifest(), window)
                     : parts.applier().apply(plan, release.manifest(), window, beforeStop);
-            lastOutcome = outcome;
             /*
              * A wake is used up once a boot install ran.
              */
@@ -579,9 +578,9 @@ public final class UpdateScheduler {
     private SafeMomentPolicy.Boot bootNow() {
         // The volatile fields are copied to locals so the null check and the expiry check use one
         // reading.
-        var now = wake;
+        var boot = wake;
         var until = wakeUntil;
-        if (now == null || until == null) {
+        if (boot == null || until == null) {
             wake = null;
             return SafeMomentPolicy.Boot.NONE;
         }
@@ -598,7 +597,7 @@ public final class UpdateScheduler {
         }
         until = until.plus(parts.tunables().get().stagger().multipliedBy(rank));
         // At exactly the end instant the wake has expired and is dropped.
-        if (parts.clock().instant().isBefore(until)) return now;
+        if (parts.clock().instant().isBefore(until)) return boot;
         wake = null;
         return SafeMomentPolicy.Boot.NONE;
     }
