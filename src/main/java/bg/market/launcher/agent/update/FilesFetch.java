@@ -170,7 +170,7 @@ public final class FilesFetch {
             Path found = null;
             for (Path candidate : plan.candidates()
                     .getOrDefault(e.getKey(), List.of())) {
-                if (is(candidate, e.getValue())) {
+                if (matches(candidate, e.getValue())) {
                     found = candidate;
                     break;
                 }
@@ -252,7 +252,7 @@ public final class FilesFetch {
             }
             // Each laid file is hashed again, because a source may have changed since fetch
             // checked it.
-            if (!is(target, e.getValue())) {
+            if (!matches(target, e.getValue())) {
                 throw new IOException(e.getKey()
                         + " changed while it was copied - prepared again later");
             }
@@ -312,7 +312,7 @@ public final class FilesFetch {
         }
     }
 
-    private static boolean is(Path file, ReleaseManifest.FileEntry e) {
+    private static boolean matches(Path file, ReleaseManifest.FileEntry e) {
         try {
             // The hash comparison ignores case, though image accepts only lowercase entries.
             return sized(file, e.size())

@@ -84,9 +84,9 @@ public final class GatewaySmoke implements UpdateApplier.Smoke, UpdateApplier.Ac
         // Each read gets its own full budget, so with nine reads of 30 s each a failing run can
         // take several minutes. A failure is reported as "path: problem".
         for (var read : READS) {
-            var bad2 = untilOk(() -> get(gateway + read, true, false));
-            if (bad2 != null) {
-                return read + ": " + bad2;
+            var readProblem = untilOk(() -> get(gateway + read, true, false));
+            if (readProblem != null) {
+                return read + ": " + readProblem;
             }
         }
         return null;

@@ -339,9 +339,9 @@ public final class SafeMomentPolicy {
                             + "чака мъртво време");
         }
         if (closed) {
-            String freeze = closedHourMissing(in, now0, till);
-            if (freeze != null) {
-                return out.defer("затворен час, но " + freeze);
+            String missing = closedHourMissing(in, now0, till);
+            if (missing != null) {
+                return out.defer("затворен час, но " + missing);
             }
             var t = turn(in, now);
             if (t != null && now0.isBefore(t)) {
